@@ -7,7 +7,7 @@ import android.provider.Settings
 import kotlin.math.hypot
 import kotlin.math.min
 
-internal class DeviceInfo(context: Context) {
+class DeviceInfo(context: Context) {
 
     private companion object {
 

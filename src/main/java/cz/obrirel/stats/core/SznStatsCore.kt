@@ -78,7 +78,7 @@ class SznStatsCore(
     var installId: String = ""
         private set
 
-    private val sidProvider: SIDProvider = SIDProvider(context)
+    private val sidProvider: SIDProvider = SIDProvider(context, sznStatsConfig.requestNewSid)
     private val preferences: SharedPreferences =
         context.getSharedPreferences(PREFERENCE_SZN_STATS, Context.MODE_PRIVATE)
     /**
@@ -88,7 +88,7 @@ class SznStatsCore(
     private val isAppPreInstalled by lazy {
         try {
             val info: ApplicationInfo =
-                context.packageManager.getPackageInfo(context.packageName, 0).applicationInfo
+                context.packageManager.getPackageInfo(context.packageName, 0).applicationInfo!!
             (info.flags and ApplicationInfo.FLAG_SYSTEM) != 0 || (info.flags and ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) != 0
         } catch (ex: PackageManager.NameNotFoundException) {
             false
@@ -103,7 +103,7 @@ class SznStatsCore(
 
         // Clients get onStart before the pre-install check. That check runs on every activity
         // start, so the event is logged each time, not once per install.
-        onActivityStarted(context) {
+        context.onActivityStarted {
             for (client: SznStatsClient in clients) {
                 client.onStart()
             }
@@ -145,16 +145,14 @@ class SznStatsCore(
         }
     }
 
-    fun getSid(): SID = sidProvider.sid
+    val sid: SID get() = sidProvider.sid
 
-    fun getInstallReferrer(): String {
+    var installReferrer: String
         // Returns an empty string when no referrer has been stored.
-        return preferences.getString(KEY_REFERRER, "") ?: ""
-    }
-
-    fun setInstallReferrer(referrer: String) {
-        preferences.edit().putString(KEY_REFERRER, referrer).apply()
-    }
+        get() = preferences.getString(KEY_REFERRER, "") ?: ""
+        set(referrer) {
+            preferences.edit().putString(KEY_REFERRER, referrer).apply()
+        }
 
     fun addSidListener(sidListener: SIDListener) {
         sidProvider.addSidListener(sidListener)
@@ -164,16 +162,14 @@ class SznStatsCore(
         sidProvider.removeSidListener(sidListener)
     }
 
-    fun getPartnerId(): Int {
+    var partnerId: Int
         // Kept in the legacy preferences file. Returns -1 when nothing has been set.
-        return context.getSharedPreferences(PREFERENCE_OLD_WEBANAL, Context.MODE_PRIVATE)
+        get() = context.getSharedPreferences(PREFERENCE_OLD_WEBANAL, Context.MODE_PRIVATE)
             .getInt(KEY_PARTNER_ID, -1)
-    }
-
-    fun setPartnerId(partnerId: Int) {
-        context.getSharedPreferences(PREFERENCE_OLD_WEBANAL, Context.MODE_PRIVATE).edit()
-            .putInt(KEY_PARTNER_ID, partnerId).apply()
-    }
+        set(partnerId) {
+            context.getSharedPreferences(PREFERENCE_OLD_WEBANAL, Context.MODE_PRIVATE).edit()
+                .putInt(KEY_PARTNER_ID, partnerId).apply()
+        }
 
     private fun checkPreInstalledApp() {
         if (isAppPreInstalled) {

@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-class SIDProvider(context: Application) : RefCountedService() {
+class SIDProvider(context: Application, private val requestNewSid: Boolean) : RefCountedService() {
 
     private val context: Context = context.applicationContext
     private val preferences = context.getSharedPreferences(PREFERENCE_WEB_ANAL, Context.MODE_PRIVATE)
@@ -91,7 +91,7 @@ class SIDProvider(context: Application) : RefCountedService() {
                 val initSid = sid
 
                 // notify listeners about existing sid
-                if (initSid.isNotEmpty()) {
+                if (initSid.isNotEmpty) {
                     Log.d(LOGTAG, "Have saved SID: $initSid")
                     propagateLoadedSid(initSid)
                 }
@@ -119,8 +119,8 @@ class SIDProvider(context: Application) : RefCountedService() {
             initialSid
         }
 
-        // ask server, using shared SID / identifiers
-        val serverSid = requestServerSid(currentSid)
+        // ask server, using shared SID / identifiers, unless the app asked for no new SID
+        val serverSid = if (requestNewSid) requestServerSid(currentSid) else null
         if (serverSid != null) {
             // got a good sid
             Log.d(LOGTAG, "Using server SID: $serverSid")
@@ -132,7 +132,7 @@ class SIDProvider(context: Application) : RefCountedService() {
                 Log.d(LOGTAG, "Using shared SID: $sharedSid")
                 sid = sharedSid
                 propagateLoadedSid(sid)
-            } else if (initialSid == null) {
+            } else if (initialSid == null || initialSid.isEmpty) {
                 // notify user if no sid is available
                 propagateNoSidAvailable()
             }
@@ -149,7 +149,7 @@ class SIDProvider(context: Application) : RefCountedService() {
                 Log.d(LOGTAG, "Old sid: $oldSIDTrimmed")
 
                 withContext(Dispatchers.IO) {
-                    val con = URL(SID_REQUEST_URL).openConnection() as HttpURLConnection
+                    val con = URL(sidRequestUrl).openConnection() as HttpURLConnection
                     try {
                         con.requestMethod = "POST"
                         con.setDoOutput(true)
@@ -231,6 +231,9 @@ class SIDProvider(context: Application) : RefCountedService() {
         private const val PREFERENCE_WEB_ANAL = "sidPreferences"
         private const val SID_REQUEST_URL = "https://sid.example/app/sid"
         private const val LOGTAG = "SznStats:SIDProvider"
+
+        /** Where the new SID is asked for; an app or test may point it elsewhere before initialising. */
+        var sidRequestUrl = SID_REQUEST_URL
 
         fun publishSid(context : Context, sid : SID) {
             val intent = Intent("cz.obrirel.stats.sid.ACTION_SID_RESPONSE_2").apply {

@@ -28,7 +28,7 @@ class SIDRequestReceiver : BroadcastReceiver() {
 
 		Log.d(LOGTAG, "Sid request from ${context.packageName}")
 		try {
-			val sid = SznStats.getSid()
+			val sid = SznStats.sid
 			if (!sid.isEmpty) {
 				Log.d(LOGTAG, "REQUEST accepted: response is %s".format(sid))
 				SIDProvider.publishSid(context, sid)
