@@ -1,12 +1,18 @@
 package cz.obrirel.stats
 
+import android.app.Application
+import android.content.Context
+import android.content.Intent
 import android.location.Location
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /** SznStats keeps its first core for the process: each test starts from none. */
 fun resetSznStats() {
@@ -21,6 +27,16 @@ fun idleMainUntil(condition: () -> Boolean) {
         Thread.sleep(10)
     }
     assertTrue("condition not met in time", condition())
+}
+
+/** Makes a connected network of [type] (none for null) the active one and tells the app. */
+@Suppress("DEPRECATION")
+fun changeNetwork(app: Application, type: Int?) {
+    shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(type?.let {
+        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED)
+    })
+    app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+    shadowOf(Looper.getMainLooper()).idle()
 }
 
 class RecordingClient : SznStatsClient {

@@ -2,11 +2,9 @@ package cz.obrirel.stats.connectivity
 
 import android.app.Application
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
-import android.os.Looper
 import android.telephony.TelephonyManager
+import cz.obrirel.stats.changeNetwork
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -15,18 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkInfo
 
 @RunWith(RobolectricTestRunner::class)
 class ConnectivityTest {
 
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val connectivityManager = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-
-    @Suppress("DEPRECATION")
-    private fun network(type: Int?) = shadowOf(connectivityManager).setActiveNetworkInfo(type?.let {
-        ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, it, 0, true, NetworkInfo.State.CONNECTED)
-    })
 
     @Test
     fun connectionTypeAndOperator() {
@@ -34,7 +25,7 @@ class ConnectivityTest {
         val connectivity = Connectivity(app)
 
         val types = listOf(ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_ETHERNET, ConnectivityManager.TYPE_MOBILE, null).map {
-            network(it)
+            changeNetwork(app, it)
             connectivity.connectionInfo
         }
 
@@ -51,21 +42,14 @@ class ConnectivityTest {
         connectivity.addListener(object : Connectivity.IConnectionChangedListener {
             override fun onConnectionChanged(connectionType: Connectivity.ConnectionType) { heard += connectionType }
         })
-        fun change(type: Int) {
-            network(type)
-            @Suppress("DEPRECATION")
-            app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-
-        change(ConnectivityManager.TYPE_WIFI)
+        changeNetwork(app, ConnectivityManager.TYPE_WIFI)
         connectivity.start()
         connectivity.start()
-        change(ConnectivityManager.TYPE_MOBILE)
+        changeNetwork(app, ConnectivityManager.TYPE_MOBILE)
         connectivity.stop()
-        change(ConnectivityManager.TYPE_WIFI)
+        changeNetwork(app, ConnectivityManager.TYPE_WIFI)
         connectivity.stop()
-        change(ConnectivityManager.TYPE_MOBILE)
+        changeNetwork(app, ConnectivityManager.TYPE_MOBILE)
 
         assertEquals(listOf(Connectivity.ConnectionType.Cellular, Connectivity.ConnectionType.Wifi), heard)
         assertTrue(connectivity.isConnected)

@@ -1,9 +1,13 @@
 package cz.obrirel.stats.wastatsclient
 
+import android.app.Activity
 import android.app.Application
+import android.location.Location
+import android.net.ConnectivityManager
 import cz.obrirel.stats.SznStats
 import cz.obrirel.stats.SznStatsConfig
 import cz.obrirel.stats.TestServer
+import cz.obrirel.stats.changeNetwork
 import cz.obrirel.stats.resetSznStats
 import cz.obrirel.stats.wastatsclient.db.WADatabase
 import cz.obrirel.stats.wastatsclient.db.WARequest
@@ -16,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -32,8 +37,8 @@ class WAStatsClientTest {
     @After
     fun tearDown() = server.close()
 
-    private fun start(fake: Boolean = false) {
-        client = WAStatsClient(app, WAConfig("test", Host.Custom(server.url("/app/hit")), fake = fake))
+    private fun start(fake: Boolean = false, logConnectivity: Boolean = false) {
+        client = WAStatsClient(app, WAConfig("test", Host.Custom(server.url("/app/hit")), logConnectivity = logConnectivity, fake = fake))
         SznStats.withClients(app, SznStatsConfig(false), client)
     }
 
@@ -123,6 +128,32 @@ class WAStatsClientTest {
 
         assertEquals(WAConfig.CACHE_MAX_SIZE, database.readableDatabase.compileStatement("SELECT COUNT(*) FROM ${WADatabase.TABLE}").simpleQueryForLong())
         assertEquals(listOf("1", "2"), database.oldest(2).map { it.action })
+    }
+
+    @Test
+    fun reconnectSendsWhatIsStored() {
+        start()
+        Robolectric.buildActivity(Activity::class.java).create().start()
+        server.status = 500
+        SznStats.logEvent("queued")
+        sent()
+        server.status = 200
+        changeNetwork(app, ConnectivityManager.TYPE_WIFI)
+
+        assertEquals(listOf("queued"), sent().single().actions().map { it.getJSONObject("data").getString("action") })
+    }
+
+    @Test
+    fun locationAndConnectionChangesAreLogged() {
+        start(logConnectivity = true)
+        Robolectric.buildActivity(Activity::class.java).create().start()
+        SznStats.location = Location("gps").apply { latitude = 50.0 }
+        changeNetwork(app, null)
+
+        val (location, change) = sent().flatMap { it.actions() }
+        assertEquals(listOf("location", "gps", 50.0), listOf(location.getString("action"), location.getString("loc_source"), location.getDouble("loc_lat")))
+        assertEquals(listOf("event", "eConnectionChange", "None"),
+            listOf(change.getString("action"), change.getJSONObject("data").getString("action"), change.getJSONObject("data").getString("connection_type")))
     }
 
     @Test
