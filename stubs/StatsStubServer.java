@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 public class StatsStubServer {
 	static final long SID_LIFETIME_S = 1800;
 	static final Pattern SID = Pattern.compile("id=([\\w-]+)\\|t=\\d+(\\.\\d+)?\\|te=\\d+(\\.\\d+)?");
+	static final Pattern NUMBER = Pattern.compile("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?");
 
 	public static void main(String[] args) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(args[0])), 0);
@@ -124,7 +125,7 @@ public class StatsStubServer {
 					return word;
 				}
 			}
-			Matcher number = Pattern.compile("-?\\d+(\\.\\d+)?([eE][+-]?\\d+)?").matcher(text).region(pos, text.length());
+			Matcher number = NUMBER.matcher(text).region(pos, text.length());
 			if (!number.lookingAt()) throw new IllegalArgumentException("unexpected '" + c + "' at " + pos);
 			pos = number.end();
 			return Double.parseDouble(number.group());

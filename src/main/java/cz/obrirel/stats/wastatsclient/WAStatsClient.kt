@@ -38,10 +38,10 @@ class WAStatsClient(context: Context, private val config: WAConfig) : SznStatsCl
     init {
         connectivity.addListener(object : Connectivity.IConnectionChangedListener {
             override fun onConnectionChanged(connectionType: Connectivity.ConnectionType) {
+                // A logged change is sent as it is stored; otherwise a reconnect sends what is stored.
                 if (config.logConnectivity) {
                     add(requestBuilder.createConnectionChange(config, connectivity.connectionInfo))
-                }
-                if (connectionType != Connectivity.ConnectionType.None) {
+                } else if (connectionType != Connectivity.ConnectionType.None) {
                     send()
                 }
             }
