@@ -25,6 +25,7 @@ object SznStats {
      * Null until withClients runs; while it is null, each accessor below returns a default,
      * throws, or ignores the call.
      */
+    @Volatile
     private var instance: SznStatsCore? = null
 
     /**

@@ -145,16 +145,13 @@ internal class WARequestBuilder {
 
     private fun addConnectionInfo(data: JSONObject, connectionInfo: ConnectionInfo) {
         val type = connectionInfo.connectionType
-        // Only the Cellular name is lowercased and given an operator. Other connection types are
-        // sent with their enum name unchanged.
+        // Every type is sent lowercased; only Cellular is given an operator.
+        data.put("connection_type", type.name.lowercase(Locale.US))
         if (type == Connectivity.ConnectionType.Cellular) {
-            data.put("connection_type", type.name.lowercase(Locale.US))
             val operatorId = connectionInfo.operatorId
             if (!TextUtils.isEmpty(operatorId)) {
                 data.put("connection_operator", operatorId)
             }
-        } else {
-            data.put("connection_type", type.name)
         }
     }
 

@@ -152,7 +152,7 @@ class WAStatsClientTest {
 
         val (location, change) = sent().flatMap { it.actions() }
         assertEquals(listOf("location", "gps", 50.0), listOf(location.getString("action"), location.getString("loc_source"), location.getDouble("loc_lat")))
-        assertEquals(listOf("event", "eConnectionChange", "None"),
+        assertEquals(listOf("event", "eConnectionChange", "none"),
             listOf(change.getString("action"), change.getJSONObject("data").getString("action"), change.getJSONObject("data").getString("connection_type")))
     }
 
