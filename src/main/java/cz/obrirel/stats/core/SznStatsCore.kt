@@ -15,6 +15,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
 import cz.obrirel.stats.SznBaseEvent
 import cz.obrirel.stats.SznEvent
+import cz.obrirel.stats.SznStats
 import cz.obrirel.stats.SznStatsClient
 import cz.obrirel.stats.SznStatsConfig
 import cz.obrirel.stats.gsid.SID
@@ -127,9 +128,9 @@ class SznStatsCore(
         }
     }
 
-    fun logEvent(event: SznBaseEvent, prependPackageName: Boolean) {
+    fun logEvent(event: SznBaseEvent, forceGA: Boolean) {
         for (client: SznStatsClient in clients) {
-            client.logEvent(event, prependPackageName)
+            client.logEvent(event, forceGA)
         }
     }
 
@@ -165,7 +166,7 @@ class SznStatsCore(
     var partnerId: Int
         // Kept in the legacy preferences file. Returns -1 when nothing has been set.
         get() = context.getSharedPreferences(PREFERENCE_OLD_WEBANAL, Context.MODE_PRIVATE)
-            .getInt(KEY_PARTNER_ID, -1)
+            .getInt(KEY_PARTNER_ID, SznStats.PARTNER_ID_EMPTY)
         set(partnerId) {
             context.getSharedPreferences(PREFERENCE_OLD_WEBANAL, Context.MODE_PRIVATE).edit()
                 .putInt(KEY_PARTNER_ID, partnerId).apply()
