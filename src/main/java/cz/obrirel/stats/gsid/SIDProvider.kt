@@ -69,7 +69,7 @@ class SIDProvider(context: Application, private val requestNewSid: Boolean) : Re
 
     override fun onStart() {
         ContextCompat.registerReceiver(context, sidResponseReceiver,
-                IntentFilter("cz.obrirel.stats.sid.ACTION_SID_RESPONSE_2"), ContextCompat.RECEIVER_EXPORTED)
+                IntentFilter(SIDResponseReceiver.ACTION_SID_RESPONSE), ContextCompat.RECEIVER_EXPORTED)
         loadSid()
     }
 
@@ -77,16 +77,16 @@ class SIDProvider(context: Application, private val requestNewSid: Boolean) : Re
         try {
             context.unregisterReceiver(sidResponseReceiver)
         } catch (e: Exception) {
-            Log.w("SDIProvider", "Error unregistering sid receiver - $e")
+            Log.w(LOGTAG, "Error unregistering sid receiver - $e")
         }
     }
 
     private fun loadSid() {
-        if (sidLoadJob != null && sidLoadJob?.isActive == true) {
+        if (sidLoadJob?.isActive == true) {
             return
         }
 
-        val scope = GlobalScope.launch(Dispatchers.Main.immediate) {
+        sidLoadJob = GlobalScope.launch(Dispatchers.Main.immediate) {
             try {
                 val initSid = sid
 
@@ -104,8 +104,6 @@ class SIDProvider(context: Application, private val requestNewSid: Boolean) : Re
                 sidLoadJob = null
             }
         }
-
-        sidLoadJob = scope
     }
 
     private suspend fun requestSidUpdate(initialSid: SID?) {
@@ -195,13 +193,13 @@ class SIDProvider(context: Application, private val requestNewSid: Boolean) : Re
             sharedSIDs.clear()
 
             // post broadcast requesting sids
-            val requestIntent = Intent("cz.obrirel.stats.sid.ACTION_SID_REQUEST_2")
+            val requestIntent = Intent(SIDRequestReceiver.ACTION_SID_REQUEST)
             sendImplicitBroadcast(requestIntent)
 
             // delay resume time for 2 seconds so that everyone had plenty of time to reply
             delay(2000)
 
-            Log.d(LOGTAG, "Loaded shared SIDs: ${sharedSIDs.toString()}")
+            Log.d(LOGTAG, "Loaded shared SIDs: $sharedSIDs")
 
             // find newest sid based on local update time
             sharedSIDs.maxByOrNull { it.localUpdateTime }
@@ -236,10 +234,10 @@ class SIDProvider(context: Application, private val requestNewSid: Boolean) : Re
         var sidRequestUrl = SID_REQUEST_URL
 
         fun publishSid(context : Context, sid : SID) {
-            val intent = Intent("cz.obrirel.stats.sid.ACTION_SID_RESPONSE_2").apply {
-                putExtra("_extra_sid", sid.sidCookie)
-                putExtra("_extra_sid_local_update_time", sid.localUpdateTime)
-                putExtra("_extra_package", context.packageName)
+            val intent = Intent(SIDResponseReceiver.ACTION_SID_RESPONSE).apply {
+                putExtra(SIDResponseReceiver.EXTRA_SID, sid.sidCookie)
+                putExtra(SIDResponseReceiver.EXTRA_SID_LOCAL_UPDATE_TIME, sid.localUpdateTime)
+                putExtra(SIDResponseReceiver.EXTRA_PACKAGE, context.packageName)
             }
             context.sendBroadcast(intent)
         }

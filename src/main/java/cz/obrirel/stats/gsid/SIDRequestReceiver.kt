@@ -33,8 +33,8 @@ class SIDRequestReceiver : BroadcastReceiver() {
 				Log.d(LOGTAG, "REQUEST accepted: response is %s".format(sid))
 				SIDProvider.publishSid(context, sid)
 			}
-		} catch (ignored:Exception) {
-			Log.e("SznStarts:SIDRequest", ignored.toString())
+		} catch (e:Exception) {
+			Log.e(LOGTAG, e.toString())
 		}
 	}
 }
