@@ -55,9 +55,9 @@ class ConnectivityImpl14(
         activeNetworkInfo.type == ConnectivityManager.TYPE_MOBILE_DUN -> Connectivity.ConnectionType.Cellular
         activeNetworkInfo.type == ConnectivityManager.TYPE_MOBILE_HIPRI -> Connectivity.ConnectionType.Cellular
         activeNetworkInfo.type == ConnectivityManager.TYPE_MOBILE_MMS -> Connectivity.ConnectionType.Cellular
-        // Any other connected type not listed here also counts as Cellular.
         activeNetworkInfo.type == ConnectivityManager.TYPE_MOBILE_SUPL -> Connectivity.ConnectionType.Cellular
 
+        // Any other connected type not listed here also counts as Cellular.
         else -> Connectivity.ConnectionType.Cellular
     }
 

@@ -91,7 +91,7 @@ internal class WARequestBuilder {
         val rusId = SznStats.rusId
         if (rusId != null) {
             // Sent as a JSON number, not text.
-            action.put("rus_id", rusId.toLong())
+            action.put("rus_id", rusId)
         }
         val said = SznStats.said
         if (said != null) {
